@@ -1,0 +1,16 @@
+package com.starmicronics.starioextension.starioextmanager;
+
+class ByteUtils
+{
+    private ByteUtils()
+    {
+    }
+
+    /**
+     * Widens without sign extension. For example, (byte) 0xF0 gives 240, not -16.
+     */
+    static int toUnsigned(byte b)
+    {
+        return b & 0xff;
+    }
+}
