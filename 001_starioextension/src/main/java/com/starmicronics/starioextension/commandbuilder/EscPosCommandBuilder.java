@@ -6,7 +6,7 @@ import com.starmicronics.starioextension.commandbuilder.Bitmap.SCBBitmapConverte
  * Builder using the ESC a alignment form. Bitmaps are routed to RasterImageEncoder.skipRaster
  * rather than encodeRaster.
  */
-class EscPosCommandBuilder extends BaseCommandBuilder {
+public class EscPosCommandBuilder extends BaseCommandBuilder {
 
     public EscPosCommandBuilder() {
         super();

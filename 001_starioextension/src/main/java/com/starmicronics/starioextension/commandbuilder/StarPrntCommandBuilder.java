@@ -6,7 +6,7 @@ import com.starmicronics.starioextension.commandbuilder.Bitmap.SCBBitmapConverte
      * Builder using ESC GS a alignment, with bitmaps encoded as ESC GS S raster lines by
      * RasterImageEncoder.encodeRaster.
      */
-    class StarPrntCommandBuilder extends BaseCommandBuilder {
+    public class StarPrntCommandBuilder extends BaseCommandBuilder {
 
     public StarPrntCommandBuilder() {
         super();
