@@ -26,6 +26,7 @@ public class SimulatedPrinter {
 
     private final String key;
     private boolean poweredOn = true;
+    private boolean answering = true;
     private boolean online = true;
     private boolean coverOpen = false;
     private boolean drawerSwitch = false;
@@ -69,6 +70,11 @@ public class SimulatedPrinter {
         if (!poweredOn) {
             openPort = null;
         }
+    }
+
+    /** A printer that is on but not answering takes every write and replies nothing. */
+    public synchronized void setAnswering(boolean answering) {
+        this.answering = answering;
     }
 
     public synchronized void setOnline(boolean online) {
@@ -126,6 +132,10 @@ public class SimulatedPrinter {
     /** Takes one write from the port and returns the printer's reply to it. */
     synchronized byte[] receive(StarIOPort port, byte[] data) throws StarIOPortException {
         check(port);
+
+        if (!answering) {
+            return new byte[0];
+        }
 
         if (Arrays.equals(data, STATUS_REQUEST)) {
             byte first = (byte) ((online ? 0 : 0x08) | (coverOpen ? 0x20 : 0) | (drawerSwitch ? 0x04 : 0));
