@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarIoExtManagerTest {
@@ -63,13 +64,18 @@ public class StarIoExtManagerTest {
         return manager;
     }
 
-    /** Runs the main looper until the event has come the given number of times, 20 s at most. */
-    private void await(String event, int times) throws InterruptedException {
+    /** Runs the main looper until done, 20 s at most. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (Collections.frequency(events, event) < times && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the event has come the given number of times. */
+    private void await(String event, int times) throws InterruptedException {
+        waitUntil(() -> Collections.frequency(events, event) >= times);
         assertEquals(events.toString(), times, Collections.frequency(events, event));
     }
 
@@ -154,11 +160,7 @@ public class StarIoExtManagerTest {
         printer.setBarcodeReaderConnected(true);
         await("ReaderConnect", 1);
         printer.queueScan("4901234567894".getBytes());
-        long end = System.currentTimeMillis() + 20000;
-        while (scans.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitUntil(() -> !scans.isEmpty());
         assertArrayEquals("4901234567894".getBytes(), scans.get(0));
 
         printer.setAnswering(false);
