@@ -990,6 +990,8 @@ public class StarIoExtManager {
 
                                     boolean headerReceived = false;
                                     length = 0;
+                                    // The header, too, must arrive within 1000 ms of the write.
+                                    checkTimeMillis = System.currentTimeMillis();
                                     while (isRunning()) {
                                         length += port.readPort(buffer, length, buffer.length - length);
 
@@ -1016,6 +1018,11 @@ public class StarIoExtManager {
                                                 break;
                                             }
                                         }
+
+                                        long waitedTime = System.currentTimeMillis() - checkTimeMillis;
+                                        if (readTimeoutMillis < waitedTime) {
+                                            break;
+                                        }
                                     }
 
                                     // dataSize over bufferSize (65536) is ignored, so the read
@@ -1031,12 +1038,12 @@ public class StarIoExtManager {
                                             }
                                         }
 
-                                        // Posted only when no more than dataSize bytes were
-                                        // gathered. A read cut short by the 1000 ms limit is
-                                        // posted with whatever arrived.
-                                        if (length <= dataSize) {
-                                            byte[] data = new byte[length];
-                                            System.arraycopy(buffer, 0, data, 0, length);
+                                        // Posted only once dataSize bytes were gathered, and
+                                        // only those. A read cut short by the 1000 ms limit is
+                                        // dropped.
+                                        if (dataSize <= length) {
+                                            byte[] data = new byte[dataSize];
+                                            System.arraycopy(buffer, 0, data, 0, dataSize);
 
                                             EventNotifier notifier = new EventNotifier(PrinterEvent.BarcodeDataReceive);
                                             notifier.setData(data);
