@@ -177,6 +177,18 @@ public class StarIoExtManager {
                         CallbackEventRunnable runnable = new CallbackEventRunnable(CallbackEvent.AccessoryConnectFailure);
                         handler.post(runnable);
                     }
+                    // Once the event above is delivered, the receivers are unregistered and
+                    // connected is cleared, so a later connect tries again.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (connected) {
+                                connected = false;
+                                context.unregisterReceiver(bluetoothReceiver);
+                                context.unregisterReceiver(usbReceiver);
+                            }
+                        }
+                    });
                     ConnectResultCallbackExecutor executor = new ConnectResultCallbackExecutor(ConnectResultCallbackExecutor.ConnectionEvent.ConnectFailure, callback);
                     handler.post(executor);
                 }
@@ -269,21 +281,12 @@ public class StarIoExtManager {
                 // Only an explicit disconnect stops the retry thread. Automatic closes pass false
                 // here, so a running reconnect loop keeps going.
                 boolean isReconnecting = unregisterReceivers && reconnectThread != null;
-                boolean isBarcodePolling = barcodeReaderThread != null;
-                boolean isPrinterStatusPolling = printerStatusThread != null;
 
-                // All threads are told to stop before any join, so they wind down in parallel
-                // rather than one after another.
+                // The retry thread is stopped and joined first, so poll threads that its last open
+                // started are stopped below too. Those are all told to stop before any join, so
+                // they wind down in parallel rather than one after another.
                 if (isReconnecting) {
                     reconnectThread.setRunning(false);
-                }
-
-                if (isBarcodePolling) {
-                    barcodeReaderThread.setRunning(false);
-                }
-
-                if (isPrinterStatusPolling) {
-                    printerStatusThread.setRunning(false);
                 }
 
                 if (isReconnecting) {
@@ -293,6 +296,17 @@ public class StarIoExtManager {
                         // ignored
                     }
                     reconnectThread = null;
+                }
+
+                boolean isBarcodePolling = barcodeReaderThread != null;
+                boolean isPrinterStatusPolling = printerStatusThread != null;
+
+                if (isBarcodePolling) {
+                    barcodeReaderThread.setRunning(false);
+                }
+
+                if (isPrinterStatusPolling) {
+                    printerStatusThread.setRunning(false);
                 }
 
                 if (isBarcodePolling) {
@@ -928,6 +942,8 @@ public class StarIoExtManager {
                                     len = 0;
                                     valid = false;
 
+                                    // The header must also arrive within 500 ms.
+                                    startTime = System.currentTimeMillis();
                                     while (isRunning()) {
                                         len += port.readPort(rxBuffer, len, rxBuffer.length - len);
 
@@ -957,6 +973,10 @@ public class StarIoExtManager {
                                                 break;
                                             }
                                         }
+
+                                        if (System.currentTimeMillis() - startTime > timeoutMs) {
+                                            break;
+                                        }
                                     }
 
                                     // Payloads declared longer than 1024 bytes are never read or
@@ -975,13 +995,12 @@ public class StarIoExtManager {
                                             }
                                         }
 
-                                        // Data is delivered only if no more bytes than the
-                                        // declared length arrived. A read that stopped on the 500
-                                        // ms timeout delivers the shorter payload it has. A reply
-                                        // longer than declared is dropped.
-                                        if (len <= dataLen) {
-                                            byte[] data = new byte[len];
-                                            System.arraycopy(rxBuffer, 0, data, 0, len);
+                                        // Data is delivered only once the declared length has
+                                        // arrived, and only those bytes. A read that stopped short
+                                        // on the 500 ms timeout is dropped.
+                                        if (dataLen <= len) {
+                                            byte[] data = new byte[dataLen];
+                                            System.arraycopy(rxBuffer, 0, data, 0, dataLen);
 
                                             CallbackEventRunnable runnable = new CallbackEventRunnable(CallbackEvent.BarcodeDataReceive);
                                             runnable.setData(data);

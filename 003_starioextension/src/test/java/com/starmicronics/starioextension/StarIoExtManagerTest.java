@@ -124,6 +124,11 @@ public class StarIoExtManagerTest {
         await("Connected:Failure", 1);
         await("AccessoryFailure", 1);
         assertNull(manager.getPort());
+
+        // The failed connect leaves nothing behind, so the next one opens the printer.
+        printer.setPoweredOn(true);
+        manager.connect(callback);
+        await("Connected:Success", 1);
     }
 
     @Test
