@@ -211,8 +211,8 @@ public class StarIoExtManager
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        // The receivers stay registered even if the open below fails, so disconnect() is still
-        // needed to unregister them.
+        // The receivers are registered even if the open below fails; the failure path below
+        // unregisters them.
         this.context.registerReceiver(usbReceiver, usbFilter);
         this.context.registerReceiver(bluetoothReceiver, btFilter);
         // Set before openPort because EventDispatcher discards every event while connected is
@@ -225,10 +225,18 @@ public class StarIoExtManager
         }
         else
         {
-            // The failure is reported, but connected stays true and no reconnect thread starts;
-            // only a device-loss broadcast or disconnect() changes that.
+            // The failure is reported, then the port is closed as by disconnect(), so a later
+            // connect() tries again. No reconnect thread starts.
             EventDispatcher eventDispatcher = new EventDispatcher(EventType.AccessoryConnectFairer);
             handler.post(eventDispatcher);
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    closePort(true);
+                }
+            });
             return false;
         }
     }
@@ -297,8 +305,8 @@ public class StarIoExtManager
     }
 
     /**
-     * threadCheakFlag is true from disconnect(): it clears connected, unregisters the receivers
-     * and stops the reconnect thread. The receivers pass false, so connected stays true and they
+     * threadCheakFlag is true from disconnect() and a failed connect(): it clears connected,
+     * unregisters the receivers and stops the reconnect thread. The receivers pass false, so connected stays true and they
      * keep listening while ReconnectThread retries.
      */
     private boolean closePort(boolean threadCheakFlag)
@@ -309,8 +317,6 @@ public class StarIoExtManager
         }
 
         boolean reconnectThreadRunning = threadCheakFlag && (reconnectThread != null);
-        boolean statisThreadRunning = barcodeReaderThread != null;
-        boolean monitoringThreadRunning = printerStatusThread != null;
 
         if (threadCheakFlag && connected)
         {
@@ -319,22 +325,13 @@ public class StarIoExtManager
             this.context.unregisterReceiver(usbReceiver);
         }
 
-        // All stop flags are set before any join, so the threads wind down in parallel. Each join
-        // waits only for the thread's current pass, which for the status thread includes a sleep
-        // of up to 1 s.
+        // The reconnect thread is stopped and joined first, so poll threads that its last open
+        // started are stopped below too. Their stop flags are set before any join, so they wind
+        // down in parallel. Each join waits only for the thread's current pass, which for the
+        // status thread includes a sleep of up to 1 s.
         if (reconnectThreadRunning)
         {
             reconnectThread.setRunning(false);
-        }
-
-        if (statisThreadRunning)
-        {
-            barcodeReaderThread.setRunning(false);
-        }
-
-        if (monitoringThreadRunning)
-        {
-            printerStatusThread.setRunning(false);
         }
 
         if (reconnectThreadRunning)
@@ -347,6 +344,19 @@ public class StarIoExtManager
             {
             }
             reconnectThread = null;
+        }
+
+        boolean statisThreadRunning = barcodeReaderThread != null;
+        boolean monitoringThreadRunning = printerStatusThread != null;
+
+        if (statisThreadRunning)
+        {
+            barcodeReaderThread.setRunning(false);
+        }
+
+        if (monitoringThreadRunning)
+        {
+            printerStatusThread.setRunning(false);
         }
 
         if (statisThreadRunning)
@@ -661,8 +671,9 @@ public class StarIoExtManager
                                     statFound      = false;
 
                                     // The header is the echoed command followed by a 2-byte
-                                    // little-endian length. This wait ends only when the header
-                                    // arrives or the thread is stopped.
+                                    // little-endian length. This wait ends when the header
+                                    // arrives, readTimeoutMs passes or the thread is stopped.
+                                    startTime = System.currentTimeMillis();
                                     while(isRunning())
                                     {
                                         receiveLength += port.readPort(rcvBuffer, receiveLength, rcvBuffer.length - receiveLength);
@@ -695,6 +706,11 @@ public class StarIoExtManager
                                                 break;
                                             }
                                         }
+
+                                        if ((System.currentTimeMillis() - startTime) > readTimeoutMs)
+                                        {
+                                            break;
+                                        }
                                     }
 
                                     // Lengths above 1024 are neither read nor delivered.
@@ -719,12 +735,14 @@ public class StarIoExtManager
                                             }
                                         }
 
-                                        if (receiveLength <= size)
+                                        // Posted only once size bytes have arrived, and only
+                                        // those; a read cut short by the timeout is dropped.
+                                        if (size <= receiveLength)
                                         {
                                             // Copied out because rcvBuffer is reused on the next
                                             // poll.
-                                            byte[] data = new byte[receiveLength];
-                                            System.arraycopy(rcvBuffer, 0, data, 0, receiveLength);
+                                            byte[] data = new byte[size];
+                                            System.arraycopy(rcvBuffer, 0, data, 0, size);
 
                                             EventDispatcher eventDispatcher = new EventDispatcher(EventType.BarcodeDataReceive);
                                             eventDispatcher.setData(data);
@@ -970,8 +988,6 @@ public class StarIoExtManager
                 }
                 else
                 {
-                    EventDispatcher eventDispatcher = new EventDispatcher(EventType.AccessoryConnect);
-                    handler.post(eventDispatcher);
                     setRunning(false);
                     break;
                 }

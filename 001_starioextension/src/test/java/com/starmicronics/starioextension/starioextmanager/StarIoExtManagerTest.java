@@ -150,6 +150,10 @@ public class StarIoExtManagerTest {
         assertFalse(manager.connect());
         await("ConnectFailure", 1);
         assertNull(manager.getPort());
+
+        // The failed connect leaves nothing behind, so the next one opens the printer.
+        printer.setPoweredOn(true);
+        assertTrue(manager.connect());
     }
 
     @Test
