@@ -46,11 +46,11 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
     }
 
     /**
-     * imageWidth carries the absolute position for appendAbsolutePositionBitmap and 0 otherwise.
+     * absolutePosition is the position of appendAbsolutePositionBitmap, and 0 otherwise.
      * autoCut asks the encoder to drop trailing bytes of each line that have no set pixel.
      */
     protected abstract void writeBitmap(SCBBitmapConverter bitmapConverter,
-                                        int imageWidth,
+                                        int absolutePosition,
                                         boolean autoCut);
 
     @Override
@@ -60,13 +60,13 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                              boolean bothScale,
                              SCBBitmapConverter.Rotation rotation) {
         // A zero position means the raster encoder emits no absolute-position command.
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = true;
 
         SCBBitmapConverter bitmapConverter =
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
     }
 
     @Override
@@ -74,21 +74,21 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                              boolean diffusion,
                              int width,
                              SCBBitmapConverter.Rotation rotation) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = true;
         boolean bothScale = true;
 
         SCBBitmapConverter bitmapConverter =
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
     }
 
     @Override
     public void appendBitmap(Bitmap bitmap,
                              boolean diffusion,
                              SCBBitmapConverter.Rotation rotation) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = true;
         // -1 is passed through as the width when the caller gives none; the converter decides what
         // it means.
@@ -98,7 +98,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
         SCBBitmapConverter bitmapConverter =
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
     }
 
     @Override
@@ -106,21 +106,21 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                              boolean diffusion,
                              int width,
                              boolean bothScale) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = true;
         SCBBitmapConverter.Rotation rotation = SCBBitmapConverter.Rotation.Normal;
 
         SCBBitmapConverter bitmapConverter =
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
     }
 
     @Override
     public void appendBitmap(Bitmap bitmap,
                              boolean diffusion,
                              int width) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = true;
         boolean bothScale = true;
         SCBBitmapConverter.Rotation rotation = SCBBitmapConverter.Rotation.Normal;
@@ -128,13 +128,13 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
         SCBBitmapConverter bitmapConverter =
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
     }
 
     @Override
     public void appendBitmap(Bitmap bitmap,
                              boolean diffusion) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = true;
         int width = -1;
         boolean bothScale = true;
@@ -143,7 +143,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
         SCBBitmapConverter bitmapConverter =
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
     }
 
     @Override
@@ -153,7 +153,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                                              boolean bothScale,
                                              SCBBitmapConverter.Rotation rotation,
                                              int position) {
-        // The position becomes the imageWidth argument, and the encoder clamps it to 0..1024.
+        // The position becomes the absolutePosition argument, and the encoder clamps it to 0..1024.
         boolean autoCut = true;
 
         SCBBitmapConverter bitmapConverter =
@@ -246,7 +246,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                                       boolean bothScale,
                                       SCBBitmapConverter.Rotation rotation,
                                       SCBAlignment.Position position) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         // Aligned bitmaps always keep full-width raster lines (autoCut false) and send no absolute
         // position.
         boolean autoCut = false;
@@ -257,7 +257,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
         // Alignment must come before the bitmap and be reset after it. If writeBitmap throws, the
         // reset is skipped and the buffer ends in the requested alignment.
         writeAlignment(position);
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
         writeAlignment(SCBAlignment.Position.Left);
     }
 
@@ -267,7 +267,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                                       int width,
                                       SCBBitmapConverter.Rotation rotation,
                                       SCBAlignment.Position position) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = false;
         boolean bothScale = true;
 
@@ -275,7 +275,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
         writeAlignment(position);
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
         writeAlignment(SCBAlignment.Position.Left);
     }
 
@@ -284,7 +284,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                                        boolean diffusion,
                                        SCBBitmapConverter.Rotation rotation,
                                        SCBAlignment.Position position) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = false;
         int width = -1;
         boolean bothScale = true;
@@ -293,7 +293,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
         writeAlignment(position);
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
         writeAlignment(SCBAlignment.Position.Left);
     }
 
@@ -303,7 +303,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                                       int width,
                                       boolean bothScale,
                                       SCBAlignment.Position position) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = false;
         SCBBitmapConverter.Rotation rotation = SCBBitmapConverter.Rotation.Normal;
 
@@ -311,7 +311,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
         writeAlignment(position);
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
         writeAlignment(SCBAlignment.Position.Left);
     }
 
@@ -320,7 +320,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                                       boolean diffusion,
                                       int width,
                                       SCBAlignment.Position position) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = false;
         boolean bothScale = true;
         SCBBitmapConverter.Rotation rotation = SCBBitmapConverter.Rotation.Normal;
@@ -329,7 +329,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
         writeAlignment(position);
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
         writeAlignment(SCBAlignment.Position.Left);
     }
 
@@ -337,7 +337,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
     public void appendAlignmentBitmap(Bitmap bitmap,
                                       boolean diffusion,
                                       SCBAlignment.Position position) {
-        int imageWidth = 0;
+        int absolutePosition = 0;
         boolean autoCut = false;
         int width = -1;
         boolean bothScale = true;
@@ -347,7 +347,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
                 new SCBBitmapConverter(bitmap, diffusion, width, bothScale, rotation);
 
         writeAlignment(position);
-        writeBitmap(bitmapConverter, imageWidth, autoCut);
+        writeBitmap(bitmapConverter, absolutePosition, autoCut);
         writeAlignment(SCBAlignment.Position.Left);
     }
 
@@ -365,8 +365,7 @@ abstract class BaseCommandBuilder implements ISCBBuilder {
 
         int index = 0;
         for (Object object : list) {
-            byte byteValue = (Byte)object;
-            value[index++] = byteValue;
+            value[index++] = (Byte)object;
         }
 
         CommandBufferUtil.appendBytes(buffer, value);

@@ -19,8 +19,8 @@ public class EscPosCommandBuilder extends BaseCommandBuilder {
 
     @Override
     public void writeBitmap(SCBBitmapConverter bitmapConverter,
-                            int imageWidth,
+                            int absolutePosition,
                             boolean autoCut) {
-        RasterImageEncoder.skipRaster(buffer, bitmapConverter, imageWidth, autoCut);
+        RasterImageEncoder.skipRaster(buffer, bitmapConverter, absolutePosition, autoCut);
     }
 }

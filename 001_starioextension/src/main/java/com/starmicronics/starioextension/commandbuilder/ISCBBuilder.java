@@ -117,9 +117,9 @@ public interface ISCBBuilder {
     void appendAlignmentBitmap(Bitmap bitmap,
                                boolean diffusion,
                                int width,
-                               SCBAlignment.Position alignment);
+                               SCBAlignment.Position position);
 
     void appendAlignmentBitmap(Bitmap bitmap,
                                boolean diffusion,
-                               SCBAlignment.Position alignment);
+                               SCBAlignment.Position position);
 }

@@ -25,31 +25,31 @@ public class RasterImageEncoder {
     // collected and emitted as ESC I feeds, and a non-zero position adds ESC GS A.
     static void encodeRaster(List buffer,
                              SCBBitmapConverter bitmapConverter,
-                             int imageWidth,
+                             int absolutePosition,
                              boolean autoCut) {
-        List rasterChunks = new ArrayList<RasterChunk>();
+        List<RasterChunk> rasterChunks = new ArrayList<>();
         int rasterLength = 0;
 
-        int width = bitmapConverter.b();
-        int length = bitmapConverter.a();
+        int width = bitmapConverter.getWidth();
+        int height = bitmapConverter.getHeight();
         // Lines are capped at 1024 pixels, which is (1024 + 7) / 8 = 128 data bytes plus the
         // 9-byte header.
         if (width > 1024) {
             width = 1024;
         }
 
-        if (imageWidth < 0) {
-            imageWidth = 0;
+        if (absolutePosition < 0) {
+            absolutePosition = 0;
         }
-        if (imageWidth > 1024) {
-            imageWidth = 1024;
+        if (absolutePosition > 1024) {
+            absolutePosition = 1024;
         }
         // Split low byte first. For example, 300 gives a low byte of 44 and a high byte of 1.
-        byte lowImageWidth = (byte)(imageWidth % 256);
-        byte highImageWidth = (byte)(imageWidth / 256);
+        byte lowPosition = (byte)(absolutePosition % 256);
+        byte highPosition = (byte)(absolutePosition / 256);
 
         int skipCount = 0;
-        for (int y = 0; y < length; y++) {
+        for (int y = 0; y < height; y++) {
             // 9byte header
             byte[] bitmapRasterData = new byte[9 + (width + 7) / 8];
             bitmapRasterData[0] = 0x1b;
@@ -62,7 +62,7 @@ public class RasterImageEncoder {
             bitmapRasterData[7] = 0;
             bitmapRasterData[8] = 0;
 
-            int length2 = 9;
+            int lineLength = 9;
             byte n;
             boolean existPixel = false;
             // Packs 8 pixels per byte with the leftmost in the highest bit. For example, width 10
@@ -73,13 +73,13 @@ public class RasterImageEncoder {
                 for (int i = 0; i < 8; i++) {
                     n <<= 1;
 
-                    if (bitmapConverter.a(x + i, y)) {
+                    if (bitmapConverter.hasDot(x + i, y)) {
                         n |= 1;
                         existPixel = true;
                     }
                 }
 
-                bitmapRasterData[length2++] = n;
+                bitmapRasterData[lineLength++] = n;
                 x += 8;
             }
 
@@ -90,12 +90,12 @@ public class RasterImageEncoder {
                 if (autoCut == true) {
                     // Trims trailing zero bytes. The header length fields written below take the
                     // trimmed count.
-                    while (length2 != 9 && bitmapRasterData[length2 - 1] == 0) {
-                        length2--;
+                    while (lineLength != 9 && bitmapRasterData[lineLength - 1] == 0) {
+                        lineLength--;
                     }
                 }
 
-                if (length2 != 9) {
+                if (lineLength != 9) {
                     // Feeds are split into steps of at most 255 lines: 600 blank lines become 255,
                     // 255 and 90.
                     while(skipCount != 0) {
@@ -115,18 +115,18 @@ public class RasterImageEncoder {
                     }
 
                     // 1B 1D 41 nL nH
-                    if (imageWidth != 0) {
-                        byte[] byteData = new byte[] { 0x1b, 0x1d, 'A', lowImageWidth, highImageWidth };
+                    if (absolutePosition != 0) {
+                        byte[] byteData = new byte[] { 0x1b, 0x1d, 'A', lowPosition, highPosition };
                         rasterChunks.add(new RasterChunk(byteData, byteData.length));
                         rasterLength += byteData.length;
                     }
 
                     // Data byte count after the 9-byte header, low byte first.
-                    bitmapRasterData[4] = (byte)((length2 - 9) % 256);
-                    bitmapRasterData[5] = (byte)((length2 - 9) / 256);
+                    bitmapRasterData[4] = (byte)((lineLength - 9) % 256);
+                    bitmapRasterData[5] = (byte)((lineLength - 9) / 256);
 
-                    rasterChunks.add(new RasterChunk(bitmapRasterData, length2));
-                    rasterLength += length2;
+                    rasterChunks.add(new RasterChunk(bitmapRasterData, lineLength));
+                    rasterLength += lineLength;
                 } else {
                     skipCount++;
                 }
@@ -153,8 +153,7 @@ public class RasterImageEncoder {
         // All chunks are joined into one array, so the whole image becomes a single buffer entry.
         byte[] bytes = new byte[rasterLength];
         int offset = 0;
-        for (Object o : rasterChunks) {
-            RasterChunk chunk = (RasterChunk) o;
+        for (RasterChunk chunk : rasterChunks) {
             System.arraycopy(chunk.data, 0, bytes, offset, chunk.length);
             offset += chunk.length;
         }
@@ -164,7 +163,7 @@ public class RasterImageEncoder {
 
     static void skipRaster(List buffer,
                            SCBBitmapConverter bitmapConverter,
-                           int imageWidth,
+                           int absolutePosition,
                            boolean autoCut) {
         // Do nothing.
     }

@@ -2,11 +2,11 @@ package com.starmicronics.starioextension.commandbuilder;
 
 import com.starmicronics.starioextension.commandbuilder.Bitmap.SCBBitmapConverter;
 
-    /**
-     * Builder using ESC GS a alignment, with bitmaps encoded as ESC GS S raster lines by
-     * RasterImageEncoder.encodeRaster.
-     */
-    public class StarPrntCommandBuilder extends BaseCommandBuilder {
+/**
+ * Builder using ESC GS a alignment, with bitmaps encoded as ESC GS S raster lines by
+ * RasterImageEncoder.encodeRaster.
+ */
+public class StarPrntCommandBuilder extends BaseCommandBuilder {
 
     public StarPrntCommandBuilder() {
         super();
@@ -19,8 +19,8 @@ import com.starmicronics.starioextension.commandbuilder.Bitmap.SCBBitmapConverte
 
     @Override
     public void writeBitmap(SCBBitmapConverter bitmapConverter,
-                            int imageWidth,
+                            int absolutePosition,
                             boolean autoCut) {
-        RasterImageEncoder.encodeRaster(buffer, bitmapConverter, imageWidth, autoCut);
+        RasterImageEncoder.encodeRaster(buffer, bitmapConverter, absolutePosition, autoCut);
     }
 }

@@ -101,21 +101,21 @@ public class SCBBitmapConverter {
     /**
      * The width in dots.
      */
-    public int b() {
+    public int getWidth() {
         return width;
     }
 
     /**
      * The number of raster lines.
      */
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
     /**
      * True where a dot prints; false outside the image.
      */
-    public boolean a(int x, int y) {
+    public boolean hasDot(int x, int y) {
         if (x < 0 || x >= width || y < 0 || y >= height) {
             return false;
         }
