@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
@@ -204,7 +203,7 @@ public class StarIoExtManager
 
         //bluetooth
         IntentFilter btFilter = new IntentFilter();
-        btFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        btFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         //usb
         IntentFilter usbFilter = new IntentFilter();
@@ -305,20 +304,20 @@ public class StarIoExtManager
     }
 
     /**
-     * threadCheakFlag is true from disconnect() and a failed connect(): it clears connected,
-     * unregisters the receivers and stops the reconnect thread. The receivers pass false, so connected stays true and they
-     * keep listening while ReconnectThread retries.
+     * unregisterReceivers is true from disconnect() and a failed connect(): it clears connected,
+     * unregisters the receivers and stops the reconnect thread. The receivers pass false, so
+     * connected stays true and they keep listening while ReconnectThread retries.
      */
-    private boolean closePort(boolean threadCheakFlag)
+    private boolean closePort(boolean unregisterReceivers)
     {
         if (!connected)
         {
             return false;
         }
 
-        boolean reconnectThreadRunning = threadCheakFlag && (reconnectThread != null);
+        boolean reconnectThreadRunning = unregisterReceivers && (reconnectThread != null);
 
-        if (threadCheakFlag && connected)
+        if (unregisterReceivers && connected)
         {
             connected = false;
             this.context.unregisterReceiver(bluetoothReceiver);
@@ -346,20 +345,20 @@ public class StarIoExtManager
             reconnectThread = null;
         }
 
-        boolean statisThreadRunning = barcodeReaderThread != null;
-        boolean monitoringThreadRunning = printerStatusThread != null;
+        boolean barcodeReaderThreadRunning = barcodeReaderThread != null;
+        boolean printerStatusThreadRunning = printerStatusThread != null;
 
-        if (statisThreadRunning)
+        if (barcodeReaderThreadRunning)
         {
             barcodeReaderThread.setRunning(false);
         }
 
-        if (monitoringThreadRunning)
+        if (printerStatusThreadRunning)
         {
             printerStatusThread.setRunning(false);
         }
 
-        if (statisThreadRunning)
+        if (barcodeReaderThreadRunning)
         {
             try
             {
@@ -371,7 +370,7 @@ public class StarIoExtManager
             barcodeReaderThread = null;
         }
 
-        if (monitoringThreadRunning)
+        if (printerStatusThreadRunning)
         {
             printerStatusThread.setRunning(false);
             try
@@ -419,7 +418,7 @@ public class StarIoExtManager
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // Devices whose address lacks this prefix are ignored.
             if (!device.getAddress().startsWith("00:12:F3:"))
@@ -463,7 +462,6 @@ public class StarIoExtManager
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             // Any detached USB device triggers this, not only the printer. Attach broadcasts are
             // received but ignored; reconnection comes from ReconnectThread's retries.
@@ -807,11 +805,7 @@ public class StarIoExtManager
                     {
                         if (port != null)
                         {
-                            StarPrinterStatus printerStatus = new StarPrinterStatus();
-
-                            printerStatus.offline = true;
-
-                            printerStatus = port.retreiveStatus();
+                            StarPrinterStatus printerStatus = port.retreiveStatus();
 
                             // An empty status reply is handled like a port error.
                             if (printerStatus.rawLength == 0)
