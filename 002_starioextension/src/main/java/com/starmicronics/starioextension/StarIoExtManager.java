@@ -209,12 +209,13 @@ public class StarIoExtManager {
     }
 
     /**
-     * params is true only when called from ConnectThread; only that path posts accessory events.
+     * postAccessoryEvents is true only when called from ConnectThread; only that path posts
+     * accessory events.
      * Returns 0 on success or if a port is already open, -100 when the port error code is -100,
      * and -1 on any other failure. It holds the manager monitor, the same one the polling threads
      * hold, so the port is never swapped in the middle of a poll.
      */
-    private int openPort(boolean params) {
+    private int openPort(boolean postAccessoryEvents) {
         synchronized (this) {
             if (port != null) {
                 return 0;
@@ -234,7 +235,7 @@ public class StarIoExtManager {
                 if (type == Type.WithBarcodeReader || type == Type.OnlyBarcodeReader) {
                     // Sent once on each open for the barcode types, before the barcode thread
                     // starts polling.
-                    byte[] command = new byte[] { (byte)0x1B, (byte)0x1D, (byte)0x42, (byte)0x33 };
+                    byte[] command = new byte[] { 0x1B, 0x1D, 0x42, 0x33 };
                     port.writePort(command, 0, command.length);
                 }
             } catch (StarIOPortException ex) {
@@ -250,7 +251,7 @@ public class StarIoExtManager {
 
                 // Accessory events go out only for port names starting with bt: or usb:, in any
                 // case.
-                if (params && (portName.toLowerCase(Locale.ENGLISH).startsWith(BT_PREFIX) || portName.toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX))) {
+                if (postAccessoryEvents && (portName.toLowerCase(Locale.ENGLISH).startsWith(BT_PREFIX) || portName.toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX))) {
                     EventNotifier notifier = new EventNotifier(PrinterEvent.AccessoryConnectFailure);
                     handler.post(notifier);
                 }
@@ -262,7 +263,7 @@ public class StarIoExtManager {
             }
         }
 
-        if (params && (portName.toLowerCase(Locale.ENGLISH).startsWith(BT_PREFIX) || portName.toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX))) {
+        if (postAccessoryEvents && (portName.toLowerCase(Locale.ENGLISH).startsWith(BT_PREFIX) || portName.toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX))) {
             EventNotifier notifier = new EventNotifier(PrinterEvent.AccessoryConnectSuccess);
             handler.post(notifier);
         }
@@ -691,12 +692,7 @@ public class StarIoExtManager {
                 synchronized (StarIoExtManager.this) {
                     try {
                         if (port != null) {
-                            StarPrinterStatus status = new StarPrinterStatus();
-                            status.offline = true;
-
-                            // The returned status replaces the preset object, so the offline
-                            // preset has no effect once this call succeeds.
-                            status = port.retreiveStatus();
+                            StarPrinterStatus status = port.retreiveStatus();
 
                             if (status.rawLength == 0) {
                                 throw new StarIOPortException("Status Length is 0.");
@@ -893,7 +889,7 @@ public class StarIoExtManager {
                             // arrive for 100 ms. If the drain runs past 5 s from beginTime, it is
                             // treated as a failure.
                             if (port.getPortName().toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX)) {
-                                byte[] command = new byte[] { (byte)0x1b, (byte)0x1e, (byte)0x61, (byte)0x00 };
+                                byte[] command = new byte[] { 0x1b, 0x1e, 0x61, 0x00 };
                                 port.writePort(command, 0, command.length);
 
                                 long lastReadTime = System.currentTimeMillis();
@@ -923,7 +919,7 @@ public class StarIoExtManager {
                             // matched.
                             port.readPort(buffer, 0, buffer.length);
 
-                            byte[] command = new byte[] { (byte)0x1b, (byte)0x1d, (byte)0x42, (byte)0x31 };
+                            byte[] command = new byte[] { 0x1b, 0x1d, 0x42, 0x31 };
                             port.writePort(command, 0, command.length);
 
                             boolean commandReceived = false;
@@ -983,7 +979,7 @@ public class StarIoExtManager {
                                     // header search starts clean.
                                     port.readPort(buffer, 0, buffer.length);
 
-                                    command = new byte[] { (byte)0x1b, (byte)0x1d, (byte)0x42, (byte)0x32 };
+                                    command = new byte[] { 0x1b, 0x1d, 0x42, 0x32 };
                                     port.writePort(command, 0, command.length);
 
                                     int dataSize = 0;
