@@ -630,9 +630,7 @@ public class StarIoExtManager {
                     boolean needReport = false;
                     try {
                         if (port != null) {
-                            StarPrinterStatus status = new StarPrinterStatus();
-                            status.offline = true;
-                            status = port.retreiveStatus();
+                            StarPrinterStatus status = port.retreiveStatus();
                             if (status.rawLength == 0) {
                                 throw new StarIOPortException("Status Length is 0.");
                             }
@@ -839,7 +837,7 @@ public class StarIoExtManager {
                                 byte[] probe = new byte[]{0x1b, 0x1e, 0x61, 0x00};
                                 port.writePort(probe, 0, probe.length);
 
-                                long resumingTime = System.currentTimeMillis();
+                                long lastReadTime = System.currentTimeMillis();
                                 do {
                                     int len = port.readPort(rxBuffer, 0, rxBuffer.length);
 
@@ -850,10 +848,10 @@ public class StarIoExtManager {
                                             // ignored
                                         }
 
-                                        resumingTime = System.currentTimeMillis();
+                                        lastReadTime = System.currentTimeMillis();
                                     }
 
-                                    if (100L < System.currentTimeMillis() - resumingTime) {
+                                    if (100L < System.currentTimeMillis() - lastReadTime) {
                                         break;
                                     }
 
@@ -871,7 +869,7 @@ public class StarIoExtManager {
                             port.writePort(probe, 0, probe.length);
 
                             int len = 0;
-                            byte serial = 0;
+                            byte status = 0;
                             valid = false;
 
                             long startTime = System.currentTimeMillis();
@@ -889,7 +887,7 @@ public class StarIoExtManager {
                                                 (rxBuffer[offset + 1] == 0x1d) &&
                                                 (rxBuffer[offset + 2] == 0x42) &&
                                                 (rxBuffer[offset + 3] == 0x31)) {
-                                            serial = rxBuffer[offset + 4];
+                                            status = rxBuffer[offset + 4];
                                             valid = true;
                                             break;
                                         }
@@ -911,7 +909,7 @@ public class StarIoExtManager {
                                 // Bit 0x02 of the status byte marks the reader as connected. Bit
                                 // 0x01, checked below, marks pending data. Listener events fire
                                 // only when the connect state changes.
-                                if (((int) serial & 0x02) != 0) {
+                                if ((status & 0x02) != 0) {
                                     // Connected
                                     if (barcodeReaderStatus != BarcodeReaderStatus.Connect) {
                                         barcodeReaderStatus = BarcodeReaderStatus.Connect;
@@ -928,7 +926,7 @@ public class StarIoExtManager {
                                     }
                                 }
 
-                                if (((int) serial & 0x01) != 0) {
+                                if ((status & 0x01) != 0) {
                                     // Has data
 
                                     // Clearing the buffer
